@@ -69,7 +69,7 @@ public class ImageRequestExecutor(
         SupervisorJob() + Dispatchers.Main.immediate + CoroutineExceptionHandler { _, _ -> }
     )
     private val requestTracker: RequestTracker
-    private val componentRegistry: RegistryBuilder
+    internal val componentRegistry: RegistryBuilder
     private val interceptors: List<Interceptor>
 
     init {

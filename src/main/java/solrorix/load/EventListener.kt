@@ -1,0 +1,7 @@
+package solrorix.load
+
+interface EventListener {
+    companion object {
+        val NONE = object : EventListener {}
+    }
+}

@@ -1,0 +1,3 @@
+package web
+
+typealias Url = okhttp3.HttpUrl
