@@ -172,7 +172,7 @@ class ImageRequestExecutorTest : Example() {
         load(file) { it.copy(lifecycle = owner.lifecycle) }
         owner.lifecycle.handleLifecycleEvent(ON_DESTROY)
         await()
-        assertEquals(listOf<Any>(), events)
+        assertTrue(events.isEmpty())
     }
 
     @Test

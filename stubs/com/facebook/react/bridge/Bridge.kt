@@ -11,9 +11,7 @@ open class ReadableMap : LinkedHashMap<String, Any?>() {
 }
 
 class WritableMap : ReadableMap() {
-    fun putString(key: String, value: String?) {
-        put(key, value)
-    }
+    fun putString(key: String, value: String?) = put(key, value)
 }
 
 class ReadableArray(private vararg val values: Any?) {
