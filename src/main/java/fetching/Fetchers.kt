@@ -39,13 +39,13 @@ class NetworkFetcherFactory(
 ) : FetcherFactory {
     override suspend fun fetch(data: Any, request: ImageRequest, online: Boolean): Any? {
         val url = (data as Uri).takeIf { it.scheme == "http" || it.scheme == "https" }?.toString() ?: return null
-        val file = (lazyDiskCache.value as File?)?.apply { mkdirs() }?.resolve(url.encodeUtf8().sha256().hex())
+        val file = (lazyDiskCache.value as File?)?.resolve(url.encodeUtf8().sha256().hex())
         if (file != null && file.exists()) return file.readBytes()
         check(online) { "Offline" }
         (lazyRequestService.value as Call.Factory).newCall(Request.Builder().url(url).build()).execute().use {
             check(it.isSuccessful) { "HTTP ${it.code}" }
             val bytes = it.body!!.bytes()
-            if (file != null && !(respectCacheHeaders && it.cacheControl.noStore)) file.writeBytes(bytes)
+            if (file != null && !(respectCacheHeaders && it.cacheControl.noStore)) file.apply { parentFile!!.mkdirs() }.writeBytes(bytes)
             return bytes
         }
     }
