@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lifecycles.awaitStarted
 import mapping.BuiltInMapper
+import okhttp3.HttpUrl
 import request.ErrorResult
 import request.ImageLoader
 import request.ImageRequest
@@ -47,7 +48,6 @@ import targets.ReactTarget
 import util.ImageOptions
 import util.MemoryCallbacks
 import util.getDrawableCompat
-import web.Url
 
 public class ImageRequestExecutor(
     context: Context,
@@ -78,7 +78,7 @@ public class ImageRequestExecutor(
 
         // Build the component registry.
         val componentRegBuilder = ComponentRegistry(registry)
-        componentRegBuilder.addMapper(BuiltInMapper(2), Url::class.java)
+        componentRegBuilder.addMapper(BuiltInMapper(2), HttpUrl::class.java)
         componentRegBuilder.addMapper(BuiltInMapper(5), String::class.java)
         componentRegBuilder.addMapper(BuiltInMapper(1), Uri::class.java)
         componentRegBuilder.addMapper(BuiltInMapper(4), Uri::class.java)

@@ -1,3 +1,0 @@
-package web
-
-typealias Url = okhttp3.HttpUrl
