@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 class BaseRequestDelegate(private val lifecycle: Lifecycle?, private val job: Job) : LifecycleEventObserver {
     fun start() = lifecycle?.addObserver(this)
 
-    fun e() = lifecycle?.removeObserver(this)
+    fun finish() = lifecycle?.removeObserver(this)
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_DESTROY) job.cancel()

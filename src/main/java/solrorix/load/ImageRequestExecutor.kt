@@ -291,7 +291,7 @@ public class ImageRequestExecutor(
             finally {
                 // Runs on success, error and cancellation alike, so the delegate is always
                 // finished once execute leaves.
-                delegate.e()
+                delegate.finish()
             }
         }
     }
