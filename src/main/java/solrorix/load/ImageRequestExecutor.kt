@@ -136,15 +136,15 @@ public class ImageRequestExecutor(
                 params.putString("source", target.source)
                 // Intrinsic sizes are sent as strings and are -1 when the drawable has no
                 // intrinsic size.
-                params.putString("height", result.drawable.getIntrinsicHeight().toString())
-                params.putString("width", result.drawable.getIntrinsicWidth().toString())
+                params.putString("height", result.drawable.intrinsicHeight.toString())
+                params.putString("width", result.drawable.intrinsicWidth.toString())
 
                 val view = target.successView
-                val reactContext = view.getContext() as ReactContext
+                val reactContext = view.context as ReactContext
                 reactContext
                     .getJSModule(RCTEventEmitter::class.java)
                     .receiveEvent(
-                    view.getId(), "onSuccess", params)
+                    view.id, "onSuccess", params)
 
                 val options = target.options
                 // A colorMatrix option takes precedence over saturation. A matrix of any shape
@@ -211,11 +211,11 @@ public class ImageRequestExecutor(
                 params.putString("error", "failed to load image")
 
                 val view = target.errorView
-                val reactContext = view.getContext() as ReactContext
+                val reactContext = view.context as ReactContext
                 reactContext
                     .getJSModule(RCTEventEmitter::class.java)
                     .receiveEvent(
-                    view.getId(), "onError", params)
+                    view.id, "onError", params)
 
                 // When the result carries no drawable, the target's own errorDrawable is shown.
                 view.setImageDrawable(result.drawable ?: target.errorDrawable)
