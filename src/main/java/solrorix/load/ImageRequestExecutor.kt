@@ -173,8 +173,7 @@ public class ImageRequestExecutor(
                             // let always runs.
                             row?.let {
                                 for(j in 0..4) {
-                                    val col = row.getDouble(j)
-                                    floatMatrix[i * 5 + j] = col.toFloat()
+                                    floatMatrix[i * 5 + j] = row.getDouble(j).toFloat()
                                 }
                             }
                         }
@@ -252,9 +251,6 @@ public class ImageRequestExecutor(
 
                 // Reading the memory cache initialises it; no cached placeholder bitmap is reused.
                 executor.lazyMemoryCache.value
-                // Because placeholderBitmap is always null, the chain's last argument is always
-                // false.
-                val placeholderBitmap: Bitmap? = null
                 val placeholder = getDrawableCompat(
                     request,
                     request.placeholderDrawable,
@@ -272,7 +268,7 @@ public class ImageRequestExecutor(
                         request,
                         size,
                         eventListener,
-                        placeholderBitmap != null
+                        false
                     ).proceed(request)
                 }
                 when (result) {
