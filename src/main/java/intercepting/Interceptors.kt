@@ -36,8 +36,9 @@ class LoadInterceptor(private val executor: ImageRequestExecutor, private val re
         val key = registry.keyers.firstOrNull { it.second.isInstance(data) }?.first?.key(data)?.let { "$it ${chain.size}" }
         val memoryCache = executor.lazyMemoryCache.value
         key?.let { memoryCache?.get(it) }?.let { return SuccessResult(BitmapDrawable(resources, it)) }
+        val online = requestTracker.isOnline
         val fetched = registry.fetcherFactories.firstNotNullOfOrNull { (factory, type) ->
-            if (type.isInstance(data)) factory.fetch(data, request, requestTracker.isOnline) else null
+            if (type.isInstance(data)) factory.fetch(data, request, online) else null
         } ?: error("No fetcher for $data")
         if (fetched is Drawable) return SuccessResult(fetched)
         val bitmap = registry.decoderFactories.first().decode(fetched as ByteArray, chain.size, request.scale)
